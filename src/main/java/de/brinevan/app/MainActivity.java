@@ -90,7 +90,7 @@ public final class MainActivity extends Activity {
      * Fallback entry page. showError with reset, and back from the error cover, return here. The
      * Home button is hidden when lastEntry already equals it.
      */
-    private static final String HOME = "https://app-site.example/";
+    private static final String HOME = Site.HOME;
 
     /**
      * All delayed work (timeout, tick, the refresh flag reset) is posted on this handler, so
@@ -442,7 +442,7 @@ public final class MainActivity extends Activity {
         // Reader pages and the chat shortcut entry are loaded in the Site.fresh form stamped with
         // the current time. onPageFinished later strips the _ka_fresh parameter from the address
         // bar again.
-        String loaded = Site.safeReader(value) || value.equals(Site.shortcut("de.brinevan.app.CHAT"))
+        String loaded = Site.safeReader(value) || value.equals(Site.shortcut(Site.CHAT))
                 ? Site.fresh(value, System.currentTimeMillis()) : value;
         Map<String, String> headers = new HashMap<>();
         headers.put("Cache-Control", "no-cache, no-store, max-age=0");
@@ -617,7 +617,7 @@ public final class MainActivity extends Activity {
                         || uri.getAuthority().startsWith(getPackageName()));
             }
             callback.onReceiveValue(picked.isEmpty() ? null : picked.toArray(new Uri[0]));
-        } else if (request == 16 && transfers != null) {
+        } else if (request == Transfers.SAVE && transfers != null) {
             transfers.saveTo(result == Activity.RESULT_OK && data != null ? data.getData() : null);
         }
     }
@@ -697,7 +697,7 @@ public final class MainActivity extends Activity {
             // step meanwhile.
             holdBack = true;
             // Let the page close its own dialogs, panels and menus first; it reports true if it handled back.
-            web.evaluateJavascript("(function(){try{var d=document.querySelector('dialog[open]');if(d){if(d.dispatchEvent(new Event('cancel',{cancelable:true}))&&d.open)d.close();return true}var p=document.getElementById('kac-panel');if(p&&!p.hidden){var b=p.querySelector('.profile279 .x254');if(b&&b.getClientRects().length){b.click();return true;}var r=p.querySelector('.a281-host282'),s=r&&r.shadowRoot;if(s){var f=s.querySelector('.search282:not([hidden])');if(f){s.querySelector('[aria-label=\"Yorumlarda ara\"]').click();return true;}var shrink=s.querySelector('[aria-label=\"Yorumlar\u0131 k\u00fc\u00e7\u00fclt\"]');if(shrink){shrink.click();return true;}}document.dispatchEvent(new Event('ka:transition-start'));if(!p.hidden){var close=p.querySelector('.kac-close');if(close)close.click();}return true}if(document.fullscreenElement){document.exitFullscreen();return true;}var menu=document.querySelector('.ka-menu-toggle[aria-expanded=true]');if(menu){menu.click();return true;}}catch(e){}return false})()",
+            web.evaluateJavascript(Site.BACK,
                     value -> {
                 // If the page did not handle back, history goes back. At the first page the task
                 // moves to the background instead of finishing, so the page stays loaded. When the
@@ -748,7 +748,7 @@ public final class MainActivity extends Activity {
      * confirmNavigation when that element is missing.
      */
     private void shortcut(String entry) {
-        if (Site.shortcut("de.brinevan.app.CHAT").equals(entry)) {
+        if (Site.shortcut(Site.CHAT).equals(entry)) {
             if ((state & 2) != 0) return;
             web.evaluateJavascript("(function(){var t=document.getElementById('ka-chat-first-paint');if(!t)return false;t.click();return true;})()",
                     value -> {
@@ -801,7 +801,7 @@ public final class MainActivity extends Activity {
     private void sample(boolean announce) {
         if (!alive() || web == null || !ready || !visible || failed || !Site.trusted(web.getUrl())) return;
         int token = generation;
-        web.evaluateJavascript("(function(){try{var p=document.getElementById('kac-panel'), chat=!!(p&&!p.hidden&&p.getClientRects().length),d=chat&&p.dataset.ka280Mode?p.dataset.ka280Mode:document.documentElement.dataset.mode,active=window.KALiveVoice&&window.KALiveVoice.hasSession&&window.KALiveVoice.hasSession(),media=Array.prototype.some.call(document.querySelectorAll('audio,video'),function(m){return !m.paused&&!m.ended}),busy=!!document.querySelector('dialog[open],input:focus,textarea:focus,[contenteditable=true]:focus')||!!window.__kaAndroidPost,fields=window.__kaAndroidFields;if(fields)fields.forEach(function(el){if(!el.isConnected)fields.delete(el);else if(el.value||el.isContentEditable||el.type==='file')busy=true;});var v=document.querySelector('meta[name=ka-theme-version]'),latest='';try{latest=window.__kaAPKRelease||localStorage.getItem('ka-release-version')}catch(e){}var newer=false;if(v&&latest){var a=v.content.split('.'),b=latest.split('.');for(var i=0;i<3;i++){if(+a[i]!==+b[i]){newer=+b[i]>+a[i];break}}}return (d==='dark'?1:0)|(chat?2:0)|(active?4:0)|(busy?8:0)|(media?16:0)|(newer?32:0)|(document.fullscreenElement?64:0)}catch(e){return 8}})()",
+        web.evaluateJavascript(Site.STATE,
                 value -> {
             if (token != generation || web == null || !visible || !ready) return;
             int next;
@@ -833,7 +833,7 @@ public final class MainActivity extends Activity {
             // that version and may set bit 32.
             if (now >= nextVersionCheck && Site.safeReader(web.getUrl()) && (state & 94) == 0) {
                 nextVersionCheck = now + 180000L;
-                web.evaluateJavascript("(function(){try{var cfg=window.kaReleaseRefresh;if(!cfg||!cfg.url||document.hidden)return;var u=new URL(cfg.url,location.href);if(u.origin!==location.origin||u.pathname!=='/wp-admin/admin-ajax.php')return;var opt={method:'POST',credentials:'same-origin',redirect:'error',cache:'no-store',headers:{'X-KA-Release':'1','Content-Type':'application/x-www-form-urlencoded'},body:'action=ka_release_refresh'};fetch(u.href,opt).then(function(r){if(r.ok)return r.json()}).then(function(j){var v=j&&j.success&&j.data&&j.data.version;if(typeof v==='string'&&/^\\d+\\.\\d+\\.\\d+$/.test(v))window.__kaAPKRelease=v}).catch(function(){})}catch(e){}})()",
+                web.evaluateJavascript(Site.CHECK,
                         null);
             }
             // Reload for a newer release only after the user has been idle for a while.
@@ -993,7 +993,7 @@ public final class MainActivity extends Activity {
             Uri uri = request.getUrl();
             String text = uri.toString();
             if (Site.trusted(text)) return false;
-            if (text.startsWith("blob:https://app-site.example/") && request.hasGesture() && transfers != null) {
+            if (text.startsWith("blob:" + Site.HOME) && request.hasGesture() && transfers != null) {
                 transfers.requestBlob(text, "dosya");
             } else {
                 external(uri, request.hasGesture());
@@ -1046,7 +1046,7 @@ public final class MainActivity extends Activity {
             progress.setVisibility(View.GONE);
             cover.setVisibility(View.GONE);
             // Strips the cache-busting parameter and starts tracking edited fields and form posts.
-            view.evaluateJavascript("(function(){var u=new URL(location.href);if(/^apk[a-z0-9]+$/.test(u.searchParams.get('_ka_fresh')||'')){u.searchParams.delete('_ka_fresh');history.replaceState(history.state,'',u.href);}if(!window.__kaAndroidFields){window.__kaAndroidFields=new Set();document.addEventListener('input',function(e){var t=e.target;if(e.isTrusted&&t.matches('input:not([type=range]),textarea,select,[contenteditable=true]'))window.__kaAndroidFields.add(t)},true);document.addEventListener('submit',function(e){if(e.isTrusted&&!e.defaultPrevented)window.__kaAndroidPost=true},false);}return true;})()",
+            view.evaluateJavascript(Site.CLEAN,
                     result -> {
                 // Sampling after the script runs means the first state reading already has the
                 // field and post tracking installed.
