@@ -28,7 +28,11 @@ final class Page {
     final MainActivity activity;
 
     Page(String action) {
-        controller = Robolectric.buildActivity(MainActivity.class, intent(action)).setup();
+        this(Robolectric.buildActivity(MainActivity.class, intent(action)).setup());
+    }
+
+    Page(ActivityController<MainActivity> controller) {
+        this.controller = controller;
         activity = controller.get();
     }
 
@@ -39,7 +43,8 @@ final class Page {
     ViewGroup stage() { return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0); }
     WebView web() { return (WebView) stage().getChildAt(0); }
     ShadowWebView shadow() { return shadowOf(web()); }
-    ViewGroup cover() { return (ViewGroup) stage().getChildAt(1); }
+    // The WebView sits beneath the cover, unless a crashed renderer took it away.
+    ViewGroup cover() { return (ViewGroup) stage().getChildAt(stage().getChildAt(0) instanceof WebView ? 1 : 0); }
     WebViewClient client() { return shadow().getWebViewClient(); }
     WebChromeClient chrome() { return shadow().getWebChromeClient(); }
     String loaded() { return shadow().getLastLoadedUrl(); }
