@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Function;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -56,17 +58,24 @@ public class TransfersTest {
         page.shadow().getDownloadListener().onDownloadStart(url, "agent", "attachment; filename=\"ayet.pdf\"", "application/pdf", size);
     }
 
-    // Answers the create-document screen with a document whose bytes are returned, once the toast shows.
-    private String save(ByteArrayOutputStream document) throws Exception {
+    // Answers the create-document screen with the given document and returns the toast that ends the
+    // transfer; meanwhile the page answers each script that Transfers runs with blob's answer.
+    private String save(ByteArrayOutputStream document, Function<String, String> blob) throws Exception {
         ShadowActivity.IntentForResult screen = shadowOf(page.activity).getNextStartedActivityForResult();
         assertEquals(Transfers.SAVE, screen.requestCode);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, screen.intent.getAction());
         Uri output = Uri.parse("content://documents/ayet.pdf");
         shadowOf(page.activity.getContentResolver()).registerOutputStream(output, document);
         shadowOf(page.activity).receiveResult(screen.intent, Activity.RESULT_OK, new Intent().setData(output));
+        ValueCallback<String> answered = page.shadow().getLastEvaluatedJavascriptCallback();
         for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
+            ValueCallback<String> next = page.shadow().getLastEvaluatedJavascriptCallback();
+            if (next != null && next != answered) {
+                answered = next;
+                next.onReceiveValue(blob.apply(page.script()));
+            }
         }
         return ShadowToast.getTextOfLatestToast();
     }
@@ -77,7 +86,7 @@ public class TransfersTest {
         site.enqueue(new MockResponse().setBody("Fatiha"));
         download(Site.HOME + "dosyalar/ayet.pdf", 6);
         ByteArrayOutputStream document = new ByteArrayOutputStream();
-        assertEquals("Dosya kaydedildi.", save(document));
+        assertEquals("Dosya kaydedildi.", save(document, null));
         assertEquals("Fatiha", document.toString(StandardCharsets.UTF_8));
         RecordedRequest request = site.takeRequest();
         assertEquals("/dosyalar/ayet.pdf", request.getPath());
@@ -101,9 +110,18 @@ public class TransfersTest {
         site.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", Site.HOME + "ayet.pdf"));
         download(Site.HOME + "eski.pdf", -1);
         ByteArrayOutputStream document = new ByteArrayOutputStream();
-        assertEquals("Dosya kaydedilemedi. Lütfen yeniden dene.", save(document));
+        assertEquals("Dosya kaydedilemedi. Lütfen yeniden dene.", save(document, null));
         assertEquals(1, site.getRequestCount());
         assertEquals(0, document.size());
+    }
+
+    @Test
+    public void pageBlobIsCopiedOutOfThePage() throws Exception {
+        download("blob:" + Site.HOME + "1f2e", 6);
+        ByteArrayOutputStream document = new ByteArrayOutputStream();
+        assertEquals("Dosya kaydedildi.", save(document, script -> script.contains("o.b.size") ? "6"
+                : script.contains("readAsDataURL(o.b.slice(0,6))") ? "1" : "\"RmF0aWhh\""));
+        assertEquals("Fatiha", document.toString(StandardCharsets.UTF_8));
     }
 
     @Test
