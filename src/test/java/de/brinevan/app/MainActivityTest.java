@@ -14,13 +14,16 @@ import android.content.res.XmlResourceParser;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowInsetsController;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
@@ -30,14 +33,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +83,7 @@ public class MainActivityTest {
     @Test
     public void shortcutsOpenTheirPages() throws Exception {
         List<String> actions = new ArrayList<>();
-        XmlResourceParser xml = org.robolectric.RuntimeEnvironment.getApplication().getResources().getXml(R.xml.shortcuts);
+        XmlResourceParser xml = RuntimeEnvironment.getApplication().getResources().getXml(R.xml.shortcuts);
         for (int event = xml.next(); event != XmlResourceParser.END_DOCUMENT; event = xml.next()) {
             String android = "http://schemas.android.com/apk/res/android";
             if (event == XmlResourceParser.START_TAG && "shortcut".equals(xml.getName())) {
@@ -192,7 +198,7 @@ public class MainActivityTest {
         Page page = reader();
         for (int bit : new int[] {2, 4, 8, 16, 64}) {
             // The next tick finds the page idle, so only the bit under test can block the pull.
-            ShadowLooper.idleMainLooper(2250, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(2250, TimeUnit.MILLISECONDS);
             page.answer("0");
             page.web().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
             page.web().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 1000, 0));
@@ -216,10 +222,10 @@ public class MainActivityTest {
         assertEquals(0xFF_F5_F5_F4, background(page));
         assertFalse(page.stage().getKeepScreenOn());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, page.activity.getRequestedOrientation());
-        ShadowLooper.idleMainLooper(180, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(180, TimeUnit.SECONDS);
         page.answer("0");
         assertEquals(Site.CHECK, page.script());
-        ShadowLooper.idleMainLooper(2250, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(2250, TimeUnit.MILLISECONDS);
         page.answer("32");
         assertTrue(page.script().startsWith("location.replace("));
     }
@@ -228,7 +234,7 @@ public class MainActivityTest {
     public void longTimeInTheBackgroundReloadsTheReaderPage() {
         Page page = reader();
         page.controller.pause().stop();
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
         page.controller.restart().start().resume();
         page.answer("0");
         assertTrue(page.script().startsWith("location.replace("));
@@ -237,7 +243,7 @@ public class MainActivityTest {
     @Test
     public void errorsShowTheCoverWithRetryAndHome() {
         Page page = new Page(Site.QURAN);
-        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertEquals("Bağlantı gecikti", title(page));
         assertEquals(View.VISIBLE, retry(page).getVisibility());
         assertEquals(View.VISIBLE, home(page).getVisibility());
@@ -267,7 +273,7 @@ public class MainActivityTest {
     @Test
     public void crashedRendererIsReplacedOnRetry() {
         Page page = reader();
-        android.webkit.WebView old = page.web();
+        WebView old = page.web();
         assertTrue(page.client().onRenderProcessGone(old, null));
         assertEquals("Sayfa kapandı", title(page));
         assertTrue(shadowOf(old).wasDestroyCalled());
@@ -335,9 +341,9 @@ public class MainActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent settings = shadowOf(page.activity).getNextStartedActivity();
-        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:de.brinevan.app", settings.getDataString());
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(audio);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(audio);
         Mic granted = new Mic("https://verses.example");
         page.chrome().onPermissionRequest(granted);
         assertNotNull(granted.granted);
@@ -405,7 +411,7 @@ public class MainActivityTest {
         Page again = new Page(page.controller);
         assertTrue(again.loaded().startsWith(QURAN + "?_ka_fresh=apk"));
         again.finish(0);
-        ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertEquals(300, again.web().getScrollY());
     }
 
@@ -416,23 +422,23 @@ public class MainActivityTest {
         page.controller.pause();
         assertTrue(page.shadow().wasOnPauseCalled());
         ValueCallback<String> last = page.shadow().getLastEvaluatedJavascriptCallback();
-        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertSame(last, page.shadow().getLastEvaluatedJavascriptCallback());
         page.controller.stop();
         assertFalse(page.stage().getKeepScreenOn());
         page.controller.start().resume();
         assertTrue(page.shadow().wasOnResumeCalled());
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertNotSame(last, page.shadow().getLastEvaluatedJavascriptCallback());
         page.answer("1");
-        android.view.WindowInsetsController bars = page.activity.getWindow().getInsetsController();
-        int light = android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS;
+        WindowInsetsController bars = page.activity.getWindow().getInsetsController();
+        int light = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS;
         bars.setSystemBarsAppearance(light, light);
         page.activity.onConfigurationChanged(page.activity.getResources().getConfiguration());
         assertEquals(0, bars.getSystemBarsAppearance() & light);
         Mic mic = new Mic("https://verses.example");
         page.chrome().onPermissionRequest(mic);
-        android.webkit.WebView web = page.web();
+        WebView web = page.web();
         page.controller.pause().stop().destroy();
         assertTrue(mic.denied);
         assertTrue(shadowOf(web).wasDestroyCalled());
