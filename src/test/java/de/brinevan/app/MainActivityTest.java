@@ -84,8 +84,8 @@ public class MainActivityTest {
     public void shortcutsOpenTheirPages() throws Exception {
         List<String> actions = new ArrayList<>();
         XmlResourceParser xml = RuntimeEnvironment.getApplication().getResources().getXml(R.xml.shortcuts);
+        String android = "http://schemas.android.com/apk/res/android";
         for (int event = xml.next(); event != XmlResourceParser.END_DOCUMENT; event = xml.next()) {
-            String android = "http://schemas.android.com/apk/res/android";
             if (event == XmlResourceParser.START_TAG && "shortcut".equals(xml.getName())) {
                 assertNotEquals(0, xml.getAttributeResourceValue(android, "shortcutShortLabel", 0));
                 assertNotEquals(0, xml.getAttributeResourceValue(android, "icon", 0));

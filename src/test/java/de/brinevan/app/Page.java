@@ -36,8 +36,10 @@ final class Page {
         activity = controller.get();
     }
 
+    // The launcher's intent: MAIN with the LAUNCHER category, or a shortcut's action.
     static Intent intent(String action) {
-        return new Intent(action).setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+        Intent intent = new Intent(action).setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+        return Intent.ACTION_MAIN.equals(action) ? intent.addCategory(Intent.CATEGORY_LAUNCHER) : intent;
     }
 
     ViewGroup stage() { return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0); }
