@@ -68,7 +68,7 @@ final class Transfers implements DownloadListener {
 		// A size of -1 (unknown) passes here and is checked again while copying.
 		if (size > LIMIT) { info("Dosya 100 MB sınırını aşıyor."); return; }
 		if (!Site.trusted(value) && !isBlob(value)) { info("Bu dosya uygulamada açılamıyor."); return; }
-		begin(value, URLUtil.guessFileName(isBlob(value) ? "https://" + Site.HOME.substring(8) + "dosya" : value, disposition, type), type);
+		begin(value, URLUtil.guessFileName(isBlob(value) ? Site.HOME + "dosya" : value, disposition, type), type);
 	}
 
 	void requestBlob(String value, String name) {
