@@ -798,7 +798,7 @@ public final class MainActivity extends Activity {
      * The version compare checks three dotted parts until one differs; for example, page 1.4.2
      * against latest 1.5.0 differs at index 1, 5 is greater than 4, so bit 32 is set.
      */
-    private void sample(boolean announce) {
+    private void sample(boolean refreshNow) {
         if (!alive() || web == null || !ready || !visible || failed || !Site.trusted(web.getUrl())) return;
         int token = generation;
         web.evaluateJavascript(Site.STATE,
@@ -812,11 +812,11 @@ public final class MainActivity extends Activity {
                 return;
             }
             state = next;
-            boolean wakeLock = (state & 4) != 0;
+            boolean voice = (state & 4) != 0;
             // Portrait is locked only while live voice (4) and open chat (2) are both set. The
             // screen stays on for live voice or fullscreen video.
-            roomOrientation(wakeLock && (state & 2) != 0);
-            stage.setKeepScreenOn(wakeLock || video != null);
+            roomOrientation(voice && (state & 2) != 0);
+            stage.setKeepScreenOn(voice || video != null);
             if (video == null) systemBars((state & 1) != 0, (state & 64) != 0);
 
             // A deferred shortcut is handled with the state just read, and this round skips the
@@ -837,13 +837,13 @@ public final class MainActivity extends Activity {
                         null);
             }
             // Reload for a newer release only after the user has been idle for a while.
-            boolean display = (state & 32) != 0 && now - lastTouch > 12000L
+            boolean releaseReload = (state & 32) != 0 && now - lastTouch > 12000L
                     && (lastRefresh == 0 || now - lastRefresh >= 180000L);
-            // announce (a completed pull, or a return after over a minute away) skips the idle and
+            // refreshNow (a completed pull, or a return after over a minute away) skips the idle and
             // 180 second checks but not the mask-94 or reader checks. For example, with bit 32 set
             // and a touch 5 seconds ago, the reload waits until 12 seconds have passed without
             // input.
-            if (!switching && (announce || display) && (state & 94) == 0 && Site.safeReader(web.getUrl())) {
+            if (!switching && (refreshNow || releaseReload) && (state & 94) == 0 && Site.safeReader(web.getUrl())) {
                 lastRefresh = now;
                 refresh();
             }
@@ -855,13 +855,13 @@ public final class MainActivity extends Activity {
         super.onResume();
         visible = true;
         if (web != null) web.onResume();
-        // announce is true only when more than 60 seconds passed since onStop. The first tick runs
+        // refreshNow is true only when more than 60 seconds passed since onStop. The first tick runs
         // 1.2 seconds later, after an immediate sample.
-        boolean announce = backgroundAt > 0 && SystemClock.elapsedRealtime() - backgroundAt > 60000L;
+        boolean refreshNow = backgroundAt > 0 && SystemClock.elapsedRealtime() - backgroundAt > 60000L;
         backgroundAt = 0;
         ui.removeCallbacks(tick);
         ui.postDelayed(tick, 1200L);
-        sample(announce);
+        sample(refreshNow);
     }
 
     @Override
