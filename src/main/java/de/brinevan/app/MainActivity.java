@@ -833,8 +833,7 @@ public final class MainActivity extends Activity {
             // that version and may set bit 32.
             if (now >= nextVersionCheck && Site.safeReader(web.getUrl()) && (state & 94) == 0) {
                 nextVersionCheck = now + 180000L;
-                web.evaluateJavascript(Site.CHECK,
-                        null);
+                web.evaluateJavascript(Site.CHECK, null);
             }
             // Reload for a newer release only after the user has been idle for a while.
             boolean releaseReload = (state & 32) != 0 && now - lastTouch > 12000L
