@@ -992,7 +992,7 @@ public final class MainActivity extends Activity {
             Uri uri = request.getUrl();
             String text = uri.toString();
             if (Site.trusted(text)) return false;
-            if (text.startsWith("blob:" + Site.HOME) && request.hasGesture() && transfers != null) {
+            if (Transfers.isBlob(text) && request.hasGesture() && transfers != null) {
                 transfers.requestBlob(text, "dosya");
             } else {
                 external(uri, request.hasGesture());

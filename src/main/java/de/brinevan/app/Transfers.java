@@ -232,7 +232,7 @@ final class Transfers implements DownloadListener {
 		ui.removeCallbacksAndMessages(null);
 	}
 
-	private static boolean isBlob(String value) {
+	static boolean isBlob(String value) {
 		// Matches only blob URLs created by pages on the home origin.
 		return value != null && value.startsWith("blob:" + Site.HOME);
 	}
